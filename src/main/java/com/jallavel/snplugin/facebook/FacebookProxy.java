@@ -81,7 +81,8 @@ public class FacebookProxy implements UniAppHookProxy  {
                                             loginCallback.invoke(res);
                                         }
                                         // Cleared once a profile arrives, so the next login can
-                                        // register its callback.
+                                        // register its callback and fields.
+                                        loginFields = null;
                                         loginCallback = null;
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -1,0 +1,6 @@
+// Stand-in for the uni-app runtime's base class of a module that the host destroys with its page.
+package io.dcloud.feature.uniapp.common;
+
+public abstract class UniDestroyableModule extends UniModule {
+    public abstract void destroy();
+}
