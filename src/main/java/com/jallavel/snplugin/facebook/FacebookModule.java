@@ -186,8 +186,8 @@ public class FacebookModule extends UniDestroyableModule {
                     @Override
                     public void onCompleted(org.json.JSONObject me,
                                             GraphResponse response) {
-                        // When the Graph call yields no object, the callback is not invoked at
-                        // all.
+                        // When the Graph call yields no object, the callback reports result
+                        // false with the response's error.
                         if (me != null) {
                             try {
                                 JSONObject res = new JSONObject();
@@ -213,6 +213,11 @@ public class FacebookModule extends UniDestroyableModule {
                                 res.put("errMsg", e.getMessage());
                                 callback.invoke(res);
                             }
+                        } else {
+                            JSONObject res = new JSONObject();
+                            res.put("result", false);
+                            res.put("errMsg", String.valueOf(response.getError()));
+                            callback.invoke(res);
                         }
                     }
                 });

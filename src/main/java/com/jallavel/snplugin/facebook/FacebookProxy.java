@@ -87,6 +87,17 @@ public class FacebookProxy implements UniAppHookProxy  {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    // No profile: the pending login fails and is freed.
+                                    if (loginCallback != null) {
+                                        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
+                                        res.put("result", false);
+                                        res.put("errMsg", "登录错误");
+                                        res.put("errMsgDetail", String.valueOf(response.getError()));
+                                        loginCallback.invoke(res);
+                                    }
+                                    loginFields = null;
+                                    loginCallback = null;
                                 }
                             }
                         });

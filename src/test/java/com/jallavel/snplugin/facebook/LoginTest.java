@@ -33,6 +33,14 @@ public class LoginTest extends StartedPlugin {
         exec("login", "result -1 {\"error\":\"denied\"}");
         assertEquals("登录错误", answer("login").getString("errMsg"));
         assertEquals("denied", answer("login").getString("errMsgDetail"));
+
+        // The profile request fails (the server cannot read the user): answered and freed.
+        exec("login", "result -1 {\"access_token\":\"token-bob\",\"user\":{}}");
+        assertEquals(3, printed("login -> "));
+        assertEquals("登录错误", answer("login").getString("errMsg"));
+        exec("login", "result -1 " + ANN);
+        assertEquals(4, printed("login -> "));
+        assertEquals("Ann", answer("login").getJSONObject("data").getString("name"));
     }
 
     @Test
@@ -67,6 +75,9 @@ public class LoginTest extends StartedPlugin {
             answer("getUserInfo").getJSONObject("data"));
         exec("getUserInfo {\"fields\":\"\"}");
         assertEquals("ann@example.com", answer("getUserInfo").getJSONObject("data").getString("email"));
+        GraphRequest.users.remove("token-ann");
+        exec("getUserInfo {}");
+        assertEquals("Invalid OAuth access token", answer("getUserInfo").getString("errMsg"));
 
         exec("login", "result -1 {\"access_token\":\"old\",\"expires_in\":\"0\",\"user\":{\"id\":\"7\"}}",
             "getUserInfo {}", "isLoggedIn", "isLoggedInSync");
