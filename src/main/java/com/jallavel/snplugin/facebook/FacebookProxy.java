@@ -88,16 +88,8 @@ public class FacebookProxy implements UniAppHookProxy  {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    // No profile: the pending login fails and is freed.
-                                    if (loginCallback != null) {
-                                        com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
-                                        res.put("result", false);
-                                        res.put("errMsg", "登录错误");
-                                        res.put("errMsgDetail", String.valueOf(response.getError()));
-                                        loginCallback.invoke(res);
-                                    }
-                                    loginFields = null;
-                                    loginCallback = null;
+                                    // No profile: the pending login fails and is freed, as on error.
+                                    onError(new FacebookException(String.valueOf(response.getError())));
                                 }
                             }
                         });
