@@ -427,20 +427,20 @@ public class FacebookModule extends UniDestroyableModule {
             return;
         }
         // Presence of the key, not its value, decides whether a sum is logged.
-        boolean sumVisible = options.containsKey("valueToSum");
+        boolean hasValueToSum = options.containsKey("valueToSum");
         if (options.containsKey("params")) { // 包含 params 字段
             JSONObject params = options.getJSONObject("params");
             Bundle parameters = new Bundle();
             // Every param value is sent as a string, so numbers arrive in their text form.
             for (String key : params.keySet())
                 parameters.putString(key, params.getString(key));
-            if (sumVisible) {
+            if (hasValueToSum) {
                 logger.logEvent(eventName, options.getDoubleValue("valueToSum"), parameters);
             } else {
                 logger.logEvent(eventName, parameters);
             }
         } else {
-            if (sumVisible) {
+            if (hasValueToSum) {
                 logger.logEvent(eventName, options.getDoubleValue("valueToSum"));
             } else {
                 logger.logEvent(eventName);
