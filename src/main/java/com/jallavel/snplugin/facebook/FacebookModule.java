@@ -192,7 +192,7 @@ public class FacebookModule extends UniDestroyableModule {
                             try {
                                 JSONObject res = new JSONObject();
                                 res.put("result", true);
-                                com.alibaba.fastjson.JSONObject data = JSON.parseObject(me.toString());
+                                JSONObject data = JSON.parseObject(me.toString());
                                 data.put("token", token.getToken());
                                 if (data.containsKey("id")) {
                                     data.put("userId", data.getString("id"));
