@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's entry point: no network; it keeps the app and the SDK's switches.
+// Stand-in for the Facebook SDK's entry point: no network; it keeps the SDK's switches.
 package com.facebook;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import com.facebook.internal.CallbackManagerImpl;
 
 public final class FacebookSdk {
     private static final String TAG = "FacebookSdk";
-    private static Context applicationContext;
     private static boolean autoLogAppEventsEnabled;
     private static boolean advertiserIDCollectionEnabled;
 
@@ -16,7 +15,6 @@ public final class FacebookSdk {
     }
 
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 
     public static void setAutoLogAppEventsEnabled(boolean enabled) {

@@ -22,7 +22,7 @@ public class ShareDialog {
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
         ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE,
             (resultCode, data) -> CallbackManagerImpl.answer(resultCode, data, callback,
-                answer -> new Sharer.Result(answer.getStringExtra("postId"))));
+                answer -> new Sharer.Result()));
     }
 
     public void show(ShareContent content) {

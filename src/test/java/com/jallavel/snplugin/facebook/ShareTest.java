@@ -21,7 +21,7 @@ public class ShareTest extends StartedPlugin {
 
     @Test
     public void linkShareAnswersEachOutcome() throws Exception {
-        exec("share {\"type\":0,\"url\":\"https://a.b\",\"quote\":\"Hi\"}", "result -1 {\"postId\":\"9\"}");
+        exec("share {\"type\":0,\"url\":\"https://a.b\",\"quote\":\"Hi\"}", "result -1");
         assertEquals(1, printed("opened com.facebook.SHARE for 64257 {\"quote\":\"Hi\",\"url\":\"https://a.b\"}"));
         assertEquals(JSON.parseObject("{\"result\":true}"), answer("share"));
         exec("share {\"type\":0,\"url\":\"https://a.b\"}", "result 0");
